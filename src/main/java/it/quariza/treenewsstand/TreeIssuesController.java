@@ -126,7 +126,7 @@ public class TreeIssuesController implements NewsstandMenuHandler,
         return deleteAllowedObservable;
     }
     private void setDeleteAllowed(boolean allowed) {
-        deleteAllowedObservable.changeIf(allowed == deleteAllowed);
+        deleteAllowedObservable.changeIf(allowed != deleteAllowed);
         deleteAllowed = allowed;
         deleteAllowedObservable.notifyObservers();
     }

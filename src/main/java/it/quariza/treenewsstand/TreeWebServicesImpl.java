@@ -228,7 +228,7 @@ public class TreeWebServicesImpl extends WebServicesImpl {
 
         @Override
         protected BaseAppSecurity.AppUserCredentials doInBackground(Void... arg0) {
-            BaseAppSecurity.AppUserCredentials userCredentials = new BaseAppSecurity
+            BaseAppSecurity.AppUserCredentials userCredentials = (BaseAppSecurity.AppUserCredentials) new BaseAppSecurity
                     .AppUserAuthenticator(ctx, savedPassword).authenticate(credentials);
             return userCredentials;
         }

@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 
 import it.quariza.R;
 import it.quariza.objects.BaseObject;
-import it.quariza.objects.FullscreenVideoActivity;
+import it.quariza.objects.LegacyFullscreenVideoActivity;
 import it.quariza.objects.MediaObject;
 import it.quariza.objects.ObjectEvents;
 import it.quariza.objects.fadeimageview.FadeImageView;
@@ -990,7 +990,7 @@ public class VideoObject extends MediaObject
 
     @Override
     public void onRequestFullScreen() {
-        Intent intent = new Intent(getContext(), FullscreenVideoActivity.class);
+        Intent intent = new Intent(getContext(), LegacyFullscreenVideoActivity.class);
         intent.putExtra("clickToSkip", false);
         intent.putExtra("resourceUri", src);
         // The position is read before close, because close releases the player.

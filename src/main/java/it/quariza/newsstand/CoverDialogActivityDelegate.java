@@ -1,0 +1,8 @@
+package it.quariza.newsstand;
+
+/**
+ * Cover dialog delegate of the plain application.
+ */
+public class CoverDialogActivityDelegate implements CoverDialogActivity.CoverDialogDelegate
+{
+}
