@@ -18,9 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 
 /**
- * Resolves a media source to a playable URL and caches it under the caller's key. A file of the
- * open issue's folder gives its file URI; any other source is decoded by the web service. When
- * decoding fails the source itself is given back.
+ * Resolves a media source to a playable URL and caches it under the caller's key. A URL is kept as
+ * it is, a file of the open issue's folder gives its file URI, any other source is decoded by the
+ * web service. When decoding fails the source itself is given back.
  */
 public class VideoUrlCache {
 
@@ -93,6 +93,9 @@ public class VideoUrlCache {
     }
 
     private String resolve(String key, String source) {
+        if (source.contains("://")) {
+            return source;
+        }
         String cacheKey = key + "\n" + source;
         String url = mCache.get(cacheKey);
         if (url == null) {
