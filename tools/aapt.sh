@@ -7,7 +7,7 @@ base=$1
 target=$2
 aars=$target/aars
 gen=$target/generated-sources/r
-mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+mkdir -p "$gen" "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools"
 res_args=()
 packages="it.quariza:com.teldevia.gcm"
 for aar in "$aars"/*.aar; do
@@ -15,8 +15,8 @@ for aar in "$aars"/*.aar; do
   dir=$aars/$name
   rm -rf "$dir" && mkdir -p "$dir"
   (cd "$dir" && unzip -qo "$aar")
-  # classes of the test-only AARs go on the test class path, the others on the main one
-  case $name in *.monitor|*.espresso-idling-resource) out=$target/test-classes ;; *) out=$target/classes ;; esac
+  # classes of the test-only AARs go on the tests' class path, the others on the main one
+  case $name in *.monitor|*.espresso-idling-resource) out=$target/test-libs ;; *) out=$target/classes ;; esac
   [ -f "$dir/classes.jar" ] && (cd "$out" && unzip -qo "$dir/classes.jar" -x 'META-INF/*' || [ $? -eq 11 ])
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

@@ -174,6 +174,7 @@ CoverDialogActivity.CoverDialogDelegateFactory{
 		// Set only after super.onCreate, so teldeViaApplication returns null before this
 		// point.
 		mApplication = this;
+		if (shouldClearContents()) { wipeAllContents(); setClearContents(false); }
 		PXBFilesystem pxbfilesystem = PXBFilesystem.getInstance(this);
 		boolean firstStart = PreferenceManager.getDefaultSharedPreferences(this)
 				.getBoolean("firstStart_Pref", true);

@@ -134,7 +134,7 @@ public class MessageReceivingService extends Service {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				(intentAction == null) ? new Intent() : intentAction,
-				20);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		int icon = getIconRes(context);
 

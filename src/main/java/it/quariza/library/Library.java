@@ -65,7 +65,7 @@ public class Library extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Newest first.
+	 * Newest first; an issue whose files are gone (contents cleared) is left out.
 	 */
 	public List<Magazine> getMagazines() {
 		List<Magazine> mags = new ArrayList<Magazine>();
@@ -78,7 +78,8 @@ public class Library extends SQLiteOpenHelper {
 				m.setFree(c.getInt(2) != 0);
 				m.setPubDate(c.isNull(3) ? null : new Date(c.getLong(3)));
 				m.setInsertDate(new Date(c.getLong(4)));
-				mags.add(m);
+				if (isMagazineOnFS(m))
+					mags.add(m);
 			}
 		} finally {
 			c.close();

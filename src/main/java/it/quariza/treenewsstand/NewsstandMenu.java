@@ -9,6 +9,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.EditText;
 
+import it.quariza.BaseQuariZaActivity;
 import it.quariza.R;
 import it.quariza.security.BaseAppSecurity.AppUserCredentials;
 import it.quariza.subscriptions.CredentialsSource;
@@ -116,7 +117,7 @@ public class NewsstandMenu
         else if (id == R.id.newsstand_download_all)
             handler.handleDownloadAll();
         else if (id == R.id.newsstand_update_all)
-            handler.handleUpgradeAll();
+            ((BaseQuariZaActivity) activity).triggerUpdaterDialog();
         else if (id == R.id.newsstand_sub_login)
             handler.handleSubscriptionLogin(null);
         else if (id == R.id.newsstand_sub_logout)
