@@ -16,8 +16,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
+import it.quariza.treenewsstand.TreeNewsstand;
+import it.quariza.treenewsstand.entities.Tree;
 import stubs.server.WebServiceStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric, the host, as Android would from the manifest: the
  * Application, then the launcher activity. The web-service stand-in is started on the shipped
  * setting's port (8089) unless one already answers there. Prints the screen's text and saves
- * target/screenshot.png. Run it with the README's start command.
+ * target/screenshot.png, then opens each folder shown, prints its issues and saves its
+ * screenshot. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +47,7 @@ public class StartApp {
 		TreeIssuesQuariZaActivity activity = Robolectric.buildActivity(TreeIssuesQuariZaActivity.class).setup().get();
 		// let the catalogue and the covers arrive
 		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 		ActionBar bar = activity.getSupportActionBar();
@@ -55,16 +59,38 @@ public class StartApp {
 		View root = activity.findViewById(R.id.fragmentContainer);
 		appendText(root, screen);
 		System.out.println(screen);
+		screenshot(activity, "target/screenshot.png");
+		// open each folder shown at the top, print its issues, and go back
+		TreeNewsstand.TreeNewsstandModel model = Shared.getTreeModel(activity);
+		if (model.getTree() != null)
+			for (Tree<TreeNewsstand.FileDesc> node : model.getTree().getChildren()) {
+				TreeNewsstand.FileDesc folder = node.getContent();
+				if (!folder.isFolderDesc() || !folder.isAllowed(model.getCredentials()))
+					continue;
+				activity.onFolderSelected(folder.getId());
+				for (int i = 0; i < 50; i++) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					Thread.sleep(100);
+				}
+				StringBuilder content = new StringBuilder("Folder " + folder.getTitle() + ":\n");
+				appendText(root, content);
+				System.out.println(content);
+				screenshot(activity, "target/screenshot-" + folder.getId() + ".png");
+				activity.onFolderClose();
+			}
+		if (standIn != null)
+			standIn.stop();
+	}
+
+	private static void screenshot(TreeIssuesQuariZaActivity activity, String path) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
-		File png = new File("target/screenshot.png");
+		File png = new File(path);
 		FileOutputStream out = new FileOutputStream(png);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: " + png.getAbsolutePath());
-		if (standIn != null)
-			standIn.stop();
 	}
 
 	private static String tabText(ActionBar.Tab tab) {
