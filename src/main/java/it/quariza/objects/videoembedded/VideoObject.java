@@ -591,7 +591,6 @@ public class VideoObject extends MediaObject
         getVideoView().layout(videoRect.left, videoRect.top, videoRect.right, videoRect.bottom);
         getVideoView().requestFocus();
         bringVideoViewToFront();
-            getVideoView().requestLayout();
         }
 
     }
@@ -611,8 +610,6 @@ public class VideoObject extends MediaObject
         } catch (Exception e) {
             // Ignored
         }
-
-        getAudioPlayer().requestLayout();
     }
 
     /**
@@ -1021,6 +1018,7 @@ public class VideoObject extends MediaObject
     }
 
     private void stopAudio() {
+        super.setPlaying(false);
         getAudioPlayer().stopPlayback();
         debugLog("STOP", "audio in stop");
         try {
