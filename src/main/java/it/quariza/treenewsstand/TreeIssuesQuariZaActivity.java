@@ -126,6 +126,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
 
     // controller of the issues
     private TreeIssuesController controller;
+    private NewsstandMenu newsstandMenu;
 
     private final static String TAG = "TreeIssuesQuariZaActivity";
 
@@ -545,7 +546,15 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         MenuItem settingsItem = menu.findItem(R.id.settings);
         settingsItem.setVisible(true);
         settingsItem.setOnMenuItemClickListener(this);
+        newsstandMenu = new NewsstandMenu(this, getController());
+        newsstandMenu.onCreateOptionsMenu(menu, inflater);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        return newsstandMenu.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     public boolean onMenuItemClick(MenuItem item)
@@ -1381,6 +1390,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
+        newsstandMenu.onPrepareOptionsMenu(menu);
         return super.onPrepareOptionsMenu(menu);
     }
 }

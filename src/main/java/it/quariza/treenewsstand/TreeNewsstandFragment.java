@@ -6,9 +6,6 @@ import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,7 +29,7 @@ import it.quariza.treenewsstand.entities.Tree;
 import java.util.ArrayList;
 
 /**
- * The Newsstand tab: the folders and issues of the open folder of the catalogue, with the newsstand's menu. A folder
+ * The Newsstand tab: the folders and issues of the open folder of the catalogue. A folder
  * opens on tap and closes on Back; an issue downloads into the library on tap when the user may have it.
  */
 public class TreeNewsstandFragment extends Fragment implements NavigationDelegate, AdapterView.OnItemClickListener,
@@ -43,7 +40,6 @@ public class TreeNewsstandFragment extends Fragment implements NavigationDelegat
     // ids of the open folders, from the root down
     private ArrayList<String> path = new ArrayList<String>();
     private TreeNewsstandAdapter adapter;
-    private NewsstandMenu menu;
 
     private final DataSetObserver modelObserver = new DataSetObserver()
     {
@@ -58,7 +54,6 @@ public class TreeNewsstandFragment extends Fragment implements NavigationDelegat
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
         if (savedInstanceState != null)
             path = savedInstanceState.getStringArrayList(KEY_PATH);
         adapter = new TreeNewsstandAdapter(getActivity());
@@ -186,25 +181,5 @@ public class TreeNewsstandFragment extends Fragment implements NavigationDelegat
         if (getActivity() != null)
             Toast.makeText(getActivity(), getString(success ? R.string.newsstand_download_done
                     : R.string.newsstand_download_failed, m.getTitle()), Toast.LENGTH_SHORT).show();
-    }
-
-    @Override
-    public void onCreateOptionsMenu(Menu m, MenuInflater inflater)
-    {
-        menu = new NewsstandMenu(getActivity(), TreeIssuesQuariZaActivity.getController(getActivity()));
-        menu.onCreateOptionsMenu(m, inflater);
-    }
-
-    @Override
-    public void onPrepareOptionsMenu(Menu m)
-    {
-        if (menu != null)
-            menu.onPrepareOptionsMenu(m);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        return (menu != null && menu.onOptionsItemSelected(item)) || super.onOptionsItemSelected(item);
     }
 }

@@ -126,20 +126,32 @@ public class LibraryDownloadsTest {
 	}
 
 	@Test
-	public void editThenDeleteRemovesTheIssueFromListDatabaseAndDisk() throws Exception {
+	public void editFromTheLibraryTabThenDeleteRemovesTheIssueFromListDatabaseAndDisk() throws Exception {
 		start();
 		tap("news");
 		tap("N001");
 		waitFor(() -> inDB("N001"));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tap("sport");
+		tap("S001");
+		waitFor(() -> inDB("S001"));
+		a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(1));
 		ListView list = library();
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals(View.GONE, row(list).findViewById(R.id.library_row_delete).getVisibility());
-		menu(R.id.newsstand_edit);
+		RoboMenu m = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		assertTrue(m.findItem(R.id.newsstand_edit).isVisible());
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(R.id.newsstand_edit));
 		View delete = row(list).findViewById(R.id.library_row_delete);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
-		waitFor(() -> list.getAdapter().getCount() == 0);
-		assertFalse(inDB("N001") || PXBFilesystem.getInstance(a).getIssueDir("N001").exists());
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertFalse(inDB("S001") || PXBFilesystem.getInstance(a).getIssueDir("S001").exists());
+		assertTrue(inDB("N001") && PXBFilesystem.getInstance(a).isIssueOnFS("N001"));
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(R.id.newsstand_edit));
+		assertEquals(View.GONE, row(list).findViewById(R.id.library_row_delete).getVisibility());
 	}
 
 	@Test

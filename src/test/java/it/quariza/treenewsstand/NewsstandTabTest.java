@@ -231,15 +231,14 @@ public class NewsstandTabTest {
 	public void menuEntriesFollowTheSettings() throws Exception {
 		start();
 		Menu menu = new PopupMenu(activity, new View(activity)).getMenu();
-		TreeNewsstandFragment fragment = (TreeNewsstandFragment) activity.getSupportFragmentManager().findFragmentByTag(TreeIssuesQuariZaActivity.NEWSSTAND_FRAGMENT_TAG);
-		fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
-		fragment.onPrepareOptionsMenu(menu);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
 		assertEquals("true true false true false", visible(menu, R.id.newsstand_update, R.id.newsstand_login,
 				R.id.newsstand_logout, R.id.newsstand_download_all, R.id.newsstand_sub_login));
 		StandIn.setting("private_area_enabled", false);
 		StandIn.setting("download_all_contents", false);
 		StandIn.setting("ext_subscriptions_enabled", true);
-		fragment.onPrepareOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
 		assertEquals("true false false false true", visible(menu, R.id.newsstand_update, R.id.newsstand_login,
 				R.id.newsstand_logout, R.id.newsstand_download_all, R.id.newsstand_sub_login));
 	}
