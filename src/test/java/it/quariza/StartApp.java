@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -29,11 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric, the host, as Android would from the manifest: the
  * Application, then the launcher activity. The web-service stand-in is started on the shipped
  * setting's port (8089) unless one already answers there. Prints the screen's text and saves
- * target/screenshot.png, then opens each folder shown, prints its issues and saves its
- * screenshot. Run it with the README's start command.
+ * target/screenshot.png (a phone's 411 x 731 dp screen, wide enough for the three tabs), then
+ * opens each folder shown, prints its issues and saves its screenshot. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
 public class StartApp {
 
 	@Test
