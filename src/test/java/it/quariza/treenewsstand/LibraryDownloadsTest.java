@@ -94,9 +94,7 @@ public class LibraryDownloadsTest {
 	@Test
 	public void downloadAllAndUpdateAllEntriesFollowTheirSettings() throws Exception {
 		start();
-		RoboMenu m = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		RoboMenu m = optionsMenu();
 		assertTrue(m.findItem(R.id.newsstand_download_all).isVisible() && m.findItem(R.id.newsstand_update_all).isVisible());
 		StandIn.setting("download_all_contents", false);
 		StandIn.setting("upgrade_all_contents", false);
@@ -139,9 +137,7 @@ public class LibraryDownloadsTest {
 		ListView list = library();
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals(View.GONE, row(list).findViewById(R.id.library_row_delete).getVisibility());
-		RoboMenu m = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		RoboMenu m = optionsMenu();
 		assertTrue(m.findItem(R.id.newsstand_edit).isVisible());
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(R.id.newsstand_edit));
 		View delete = row(list).findViewById(R.id.library_row_delete);
@@ -173,6 +169,13 @@ public class LibraryDownloadsTest {
 	private void start() throws Exception {
 		a = Robolectric.buildActivity(TreeIssuesQuariZaActivity.class).setup().get();
 		waitFor(() -> !Shared.getTreeModel(a).getData().isEmpty());
+	}
+
+	private RoboMenu optionsMenu() {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		return m;
 	}
 
 	private void menu(int id) {
