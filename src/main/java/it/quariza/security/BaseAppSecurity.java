@@ -3,6 +3,7 @@ package it.quariza.security;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -16,7 +17,6 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import it.quariza.services.Parameters;
 import it.quariza.treenewsstand.utils.JSONUtils;
-import it.quariza.treenewsstand.utils.StringUtils;
 import it.quariza.utils.DLog;
 import it.quariza.utils.UtilsApplication;
 
@@ -69,10 +69,10 @@ public abstract class BaseAppSecurity {
 			return password;
 		}
 		/**
-		 * @param password the password to set, stored as its MD5 hash
+		 * @param password the MD5 hash of the password, stored as it is
 		 */
 		public void setPassword(String password) {
-			this.password = StringUtils.MD5Encode(password);
+			this.password = password;
 		}
 		
 		/**
@@ -105,7 +105,7 @@ public abstract class BaseAppSecurity {
 
 		URL getUrl(final String bundleId, final String user, final String password) throws MalformedURLException{
 			String baseUrl = Parameters.getPXBWSURL(this.context)+"/api/user/%s/%s?password=%s";
-			String completeUrl = String.format(baseUrl, bundleId, user, password);
+			String completeUrl = String.format(baseUrl, bundleId, Uri.encode(user), Uri.encode(password));
 			return new URL(completeUrl);
 		}
 
@@ -132,7 +132,12 @@ public abstract class BaseAppSecurity {
 
 				
 				InputStream in = url.openStream();
-				String jsonResponse = IOUtils.toString(in);
+				String jsonResponse;
+				try {
+					jsonResponse = IOUtils.toString(in);
+				} finally {
+					in.close();
+				}
 
 				AppUserCredentialsImpl impl = mapper.readValue(jsonResponse, AppUserCredentialsImpl.class);
 				credentials = impl;

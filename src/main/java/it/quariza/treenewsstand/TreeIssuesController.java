@@ -51,6 +51,7 @@ import it.quariza.treenewsstand.TreeWebServicesImpl.SubscriptionRegistrationTask
 import it.quariza.treenewsstand.utils.AlertUtils;
 import it.quariza.treenewsstand.utils.NetworkUtils;
 import it.quariza.treenewsstand.utils.ObserverUtils.WeakObservable;
+import it.quariza.treenewsstand.utils.StringUtils;
 import it.quariza.utils.Utils;
 
 import java.util.ArrayList;
@@ -324,7 +325,7 @@ public class TreeIssuesController implements NewsstandMenuHandler,
 	 */
 	@Override
 	public void handleLoginEntered(String username, String password) {
-		AppUserCredentials newCredential = new AppUserCredentials(username,password);
+		AppUserCredentials newCredential = new AppUserCredentials(username,StringUtils.MD5Encode(password));
 		AuthenticationTask.create(getActivity(), newCredential, this).execute();
 		
 	}

@@ -58,6 +58,7 @@ public class AppUserLoginTest {
 		String stored = a.getSharedPreferences("security.pref", 0).getString("APPUSER_PASSWORD", "");
 		assertFalse(stored.isEmpty() || stored.contains(MD5));
 		assertEquals(MD5, getSavedPasword(a));
+		assertEquals(MD5, restore(a).getPassword());
 
 		// a new process: no credentials in the model yet; tasks run at once (refresh done before logout)
 		Shared.getTreeModel(a).setCredentials(null);
@@ -70,6 +71,10 @@ public class AppUserLoginTest {
 		assertEquals("[DID_LOGIN, DID_LOGOUT]", events.toString());
 		assertEquals("alice", ((AppUserCredentials) last.getSerializableExtra(PARAM_CREDENTIALS)).getUser());
 		assertNull(getSavedPasword(a));
+		// a user name with a space
+		choose(a, R.id.newsstand_login);
+		submit(ShadowAlertDialog.getLatestAlertDialog(), LOGIN, "mario rossi", "mario123");
+		assertMessage(R.string.app_user_login_msg_loginok);
 	}
 
 	@Test
