@@ -149,7 +149,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
      * Subscriptions Users Validation
      */
     private SubscriptionUserCredentials sub_credentials;
-    private Boolean sub_enabled = false;
+    private boolean sub_enabled = false;
     private Boolean disableIssuesOnLogout = false;
 
     boolean from_on_create = false;

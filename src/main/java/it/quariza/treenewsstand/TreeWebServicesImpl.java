@@ -75,13 +75,13 @@ public class TreeWebServicesImpl extends WebServicesImpl {
      */
     public void handleIssuesListDidLoad(TreeNewsstand.TreeNewsstandModel treeConfig,
                                         OnServiceReply callback) {
-        
-        if (getTreeBackStage() == null) {
+        BackStage backStage = getTreeBackStage();
+        if (backStage == null) {
             Log.d(getClass().getSimpleName(), "tried to handleIssuesListDidLoad with null Activity");
         } else {
-            getTreeBackStage().getTreeModel().setup(treeConfig);
-            callback.issuesListDownloaded(getTreeBackStage().getTreeModel().getData(), false);
-            getTreeBackStage().getTreeModel().notifyChanged();
+            backStage.getTreeModel().setup(treeConfig);
+            callback.issuesListDownloaded(backStage.getTreeModel().getData(), false);
+            backStage.getTreeModel().notifyChanged();
         }
     }
 

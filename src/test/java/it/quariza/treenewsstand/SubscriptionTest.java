@@ -102,6 +102,9 @@ public class SubscriptionTest {
 		assertMessage(R.string.app_user_login_msg_connerr);
 		StandIn.setting("ext_subscriptions_enabled", false);
 		assertTrue(a.validateMag(mag(a, "N002")));
+		// settings without the entry: the app starts, subscriptions off
+		StandIn.setting("ext_subscriptions_enabled", null);
+		build();
 	}
 
 	@Test
