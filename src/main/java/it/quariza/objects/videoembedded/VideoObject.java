@@ -67,6 +67,7 @@ public class VideoObject extends MediaObject
     private MediaController mediaController;
     private TextureView videoTexture;
     private SurfaceTexture videoSurfaceTexture;
+    private Surface videoSurface;
 
     protected ImageButton playButton;
     private MediaPlayer videoPlayer;
@@ -268,7 +269,7 @@ public class VideoObject extends MediaObject
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // update/construct the surface
         videoSurfaceTexture = surface;
-        final Surface videoSurface = new Surface(surface);
+        videoSurface = new Surface(surface);
         debugLog("PXB", "onSurfaceTextureAvailable: did create surface");
         if(getVideoPlayer() != null) {
             getVideoPlayer().setSurface(videoSurface);
@@ -290,6 +291,7 @@ public class VideoObject extends MediaObject
             if(getVideoPlayer() != null) {
                 getVideoPlayer().setSurface(null);
             }
+            videoSurface.release();
         }
         return false;
     }
@@ -370,7 +372,7 @@ public class VideoObject extends MediaObject
                 // The extension test is case-sensitive and decides the whole path. A match sends
                 // the object through the audio player; anything else, including ".MP3", goes
                 // through MediaPlayer and TextureView.
-                have_to_hide_video = src.endsWith(".mp3") || src.endsWith(".wav") || src.endsWith(".aiff") || src.endsWith(".caf");
+                have_to_hide_video = src != null && (src.endsWith(".mp3") || src.endsWith(".wav") || src.endsWith(".aiff") || src.endsWith(".caf"));
                 urling = true;
                 readyDelegate.ready();
             }
@@ -519,6 +521,7 @@ public class VideoObject extends MediaObject
             videoTexture = null;
             if(videoSurfaceTexture != null) {
                 videoSurfaceTexture = null;
+                videoSurface.release();
             }
 
         }
@@ -761,7 +764,9 @@ public class VideoObject extends MediaObject
     }
 
     private void pushPendingStateChange(Message msg) {
-        pendingStateChanges.push(msg);
+        synchronized (pendingStateChanges) {
+            pendingStateChanges.add(msg);
+        }
     }
 
     private void setupAndStart(final boolean shouldStart) {
@@ -852,6 +857,7 @@ public class VideoObject extends MediaObject
                     getVideoPlayer().prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    close();
                 }
         }
     }
@@ -1067,10 +1073,12 @@ public class VideoObject extends MediaObject
 
     /**
      * close tears down any earlier player first, because setupAndStartVideo only builds a new
-     * MediaPlayer when getVideoPlayer() is null.
+     * MediaPlayer when getVideoPlayer() is null. The playing state that its setPlaying(false)
+     * cleared is set again.
      */
     private void triggerAction() {
         close();
+        super.setPlaying(true);
         setHidden(false);
         sendAnalytics();
         try {

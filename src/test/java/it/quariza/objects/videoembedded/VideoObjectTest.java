@@ -93,6 +93,21 @@ public class VideoObjectTest {
 	}
 
 	@Test
+	public void playAfterHidingKeepsItsStateAndChangesFromAnotherThreadApplyInOrder() throws Exception {
+		play(v1);
+		v1.setHidden(true);
+		v1.setHidden(false);
+		play(v1);
+		assertTrue(v1.playing());
+		Thread t = new Thread(() -> { v1.setHidden(true); v1.setHidden(false); });
+		t.start();
+		t.join();
+		v1.requestLayout();
+		frames(50);
+		assertFalse(v1.hidden());
+	}
+
+	@Test
 	public void fullscreenControlResumesInTheFullscreenActivityAtTheSamePosition() throws Exception {
 		play(v1);
 		frames(1200);
