@@ -22,11 +22,11 @@ public interface WebServices
      * The async variant reports through OnImageDownloaded; the sync variant below returns the
      * bitmap directly.
      */
-    void downloadImageForMagazineAsync(Context context, WebServicesImpl.ImageMagazine imgMode, Magazine magazin, WebServicesImpl.OnImageDownloaded imgAsync);
+    void downloadImageForMagazineAsync(Context context, WebServicesImpl.ImageMagazine imgMode, Magazine magazine, WebServicesImpl.OnImageDownloaded imgAsync);
     Bitmap downloadImageForMagazineSync(Context context, WebServicesImpl.ImageMagazine imgMode, Magazine magazine);
-    ProgressDialog modalDownloadPackageForMagazineAsync(final Context context, String issueID, Magazine magazine, final String urlNetl, final WebServicesImpl.OnFileDownloaded modalProgressDownload);
+    ProgressDialog modalDownloadPackageForMagazineAsync(final Context context, String issueID, Magazine magazine, final String packageUrl, final WebServicesImpl.OnFileDownloaded modalProgressDownload);
   
-    AsyncTask<?, ?, ?> downloadPackageForMagazineAsync(Context context, String issueID, Magazine magazine, final String urlNetl, final WebServicesImpl.DownloadMagazinePackageDelegate delegate);
+    AsyncTask<?, ?, ?> downloadPackageForMagazineAsync(Context context, String issueID, Magazine magazine, final String packageUrl, final WebServicesImpl.DownloadMagazinePackageDelegate delegate);
     void getInappKey(Context context, String packageId, Store.WSKeyDelegate delegate);
     
     boolean appRegistration(Context context, String registrationID);
@@ -42,7 +42,7 @@ public interface WebServices
     String decodeVideoUrl(Context context, String encodedURL);
     String shortUrl(String longURL, Activity activity);
     
-    void getIssuesList(final Context context, String orderBy, final WebServicesImpl.OnServiceReply onResponse) ;
+    void getIssuesList(final Context context, String bundleID, final WebServicesImpl.OnServiceReply onResponse) ;
     
     /**
      * A delegate is itself an OnServiceReply and can wrap another reply, returning the one to use

@@ -197,14 +197,14 @@ public class WebServicesImpl implements WebServices {
 	 * listener.
 	 */
 	@Override
-	public ProgressDialog modalDownloadPackageForMagazineAsync(Context context, String issueID, Magazine magazine, String urlNetl, final OnFileDownloaded modalProgressDownload) {
+	public ProgressDialog modalDownloadPackageForMagazineAsync(Context context, String issueID, Magazine magazine, String packageUrl, final OnFileDownloaded modalProgressDownload) {
 		final ProgressDialog dialog = new ProgressDialog(context);
 		dialog.setTitle(magazine.getTitle());
 		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		dialog.setMax(100);
 		dialog.setCancelable(false);
 		dialog.show();
-		downloadPackageForMagazineAsync(context, issueID, magazine, urlNetl, new DownloadMagazinePackageDelegate() {
+		downloadPackageForMagazineAsync(context, issueID, magazine, packageUrl, new DownloadMagazinePackageDelegate() {
 			@Override
 			public void downloadProgress(Magazine m, int percent) {
 				dialog.setProgress(percent);
@@ -224,14 +224,14 @@ public class WebServicesImpl implements WebServices {
 	}
 
 	/**
-	 * Downloads the issue package (urlNetl, or the asset URL of the issue), unpacks it into the
+	 * Downloads the issue package (packageUrl, or the asset URL of the issue), unpacks it into the
 	 * filesystem and records it in the library. A cancelled task calls no delegate method.
 	 */
 	@Override
-	public AsyncTask<?, ?, ?> downloadPackageForMagazineAsync(Context context, String issueID, final Magazine magazine, String urlNetl, final DownloadMagazinePackageDelegate delegate) {
+	public AsyncTask<?, ?, ?> downloadPackageForMagazineAsync(Context context, String issueID, final Magazine magazine, String packageUrl, final DownloadMagazinePackageDelegate delegate) {
 		final Context ctx = context.getApplicationContext();
 		final String id = issueID != null ? issueID : magazine.getIssueID();
-		final String url = urlNetl != null ? urlNetl
+		final String url = packageUrl != null ? packageUrl
 				: Parameters.getPXBWSURL(ctx) + "/download.php?issuecode=" + enc(id) + "&field=asset";
 		return new AsyncTask<Void, Integer, Boolean>() {
 			@Override
@@ -427,10 +427,10 @@ public class WebServicesImpl implements WebServices {
 	 * delegate, if any) gets them on the main thread, or an empty list and error.
 	 */
 	@Override
-	public void getIssuesList(Context context, String orderBy, OnServiceReply onResponse) {
+	public void getIssuesList(Context context, String bundleID, OnServiceReply onResponse) {
 		final OnServiceReply reply = replyDelegate != null ? replyDelegate.wrap(onResponse) : onResponse;
 		final String url = addIssuesFilters(context, Parameters.getPXBWSURL(context) + "/getissues.php?bundleID="
-				+ enc(orderBy) + "&platform=" + enc(context.getString(R.string.platform_name)));
+				+ enc(bundleID) + "&platform=" + enc(context.getString(R.string.platform_name)));
 		new AsyncTask<Void, Void, List<Magazine>>() {
 			@Override
 			protected List<Magazine> doInBackground(Void... params) {

@@ -58,7 +58,7 @@ public class RegistrationDialog extends SubscriptionDialog {
 
 		TreeIssuesController controller = TreeIssuesQuariZaActivity.getController(getActivity());
 		if (!errors.isEmpty()) {
-			controller.do_something(errors);
+			controller.showRegistrationErrors(errors);
 		} else {
 			listener.onDialogPositiveClick(this);
 			MyAlertUtils.MyProgressDialog.getInstance(getActivity(), getString(R.string.subscription_registration_progress));

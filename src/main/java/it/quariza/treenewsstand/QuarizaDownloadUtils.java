@@ -37,10 +37,9 @@ public class QuarizaDownloadUtils {
         
         // Example: issue ID "A12" in ICON mode gives the service base plus
         // "/download.php?issuecode=A12&field=icon".
-        String  URL = Parameters.getPXBWSURL(ctx)+"/download.php?issuecode=%s&field=%s";
+        String  urlTemplate = Parameters.getPXBWSURL(ctx)+"/download.php?issuecode=%s&field=%s";
         
-        String completeURL= String.format(URL,  mag.getIssueID(),param);
-        return completeURL;
+        return String.format(urlTemplate,  mag.getIssueID(),param);
     }
     
     /**

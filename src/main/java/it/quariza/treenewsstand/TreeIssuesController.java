@@ -33,6 +33,7 @@ import it.quariza.security.Security.AsyncAuthenticatorHandler;
 import it.quariza.security.Security.AsyncSubAuthenticatorHandler;
 import it.quariza.security.Security.AsyncSubRegistrationHandler;
 import it.quariza.security.SubscriptionAppSecurity.SubscriptionUserCredentials;
+import it.quariza.services.WebServices;
 import it.quariza.subscriptions.ActivationDialog;
 import it.quariza.subscriptions.CredentialsSource;
 import it.quariza.subscriptions.ExternalSubscription;
@@ -59,7 +60,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -84,13 +84,11 @@ public class TreeIssuesController implements NewsstandMenuHandler,
 	
     public static String STORED_USERNAME_SUBSCRIPTION = "";
 	public static TreeIssuesController create(Activity activity, BackStage treeBackStage) {
-		TreeIssuesController controller = new TreeIssuesController(activity, treeBackStage);
-		return controller;
+		return new TreeIssuesController(activity, treeBackStage);
 	}
 	
 	public static TreeIssuesController create(Activity activity, BackStage treeBackStage, SubscriptionUserCredentials cred) {
-		TreeIssuesController controller = new TreeIssuesController(activity, treeBackStage, cred);
-		return controller;
+		return new TreeIssuesController(activity, treeBackStage, cred);
 	}
 	
     private TreeIssuesController(Activity activity, BackStage backStage) {        
@@ -169,8 +167,8 @@ public class TreeIssuesController implements NewsstandMenuHandler,
             if(getActivity().getApplication() instanceof SharedBitmapCache)
             {
                 //dico al mio bitmap manager di azzerare le cose
-                SharedBitmapCache sm = (SharedBitmapCache)getActivity().getApplication();
-                sm.clearCache();
+                SharedBitmapCache bitmapCache = (SharedBitmapCache)getActivity().getApplication();
+                bitmapCache.clearCache();
             }
             //viene spento lo stato delete
  			setDeleteAllowed(false);
@@ -184,15 +182,15 @@ public class TreeIssuesController implements NewsstandMenuHandler,
 	}
 
     public List<Magazine> magazineToUpdate(){
-        List<Magazine> ml;
+        List<Magazine> magazines;
         try {
             // A NullPointerException anywhere in the shared adapter chain, such as an adapter not
             // yet set, yields an empty list.
-            ml = SingleNewsAdapter.SHAREDINSTANCE.getAdapter().magazineToCheckUpdate();
+            magazines = SingleNewsAdapter.SHAREDINSTANCE.getAdapter().magazineToCheckUpdate();
         } catch(NullPointerException ne){
-            ml = new ArrayList<Magazine>();
+            magazines = new ArrayList<Magazine>();
         }
-        return ml;
+        return magazines;
     }
 
     /**
@@ -232,7 +230,7 @@ public class TreeIssuesController implements NewsstandMenuHandler,
 			// user who is being logged out.
 			AppUserCredentials savedCredentials = AppUserCredentials.getSavedCredentials(activity);
 			clearCredentials();
-			broadcastAuthEvent(savedCredentials, "it.quariza.services.EVENT_DID_LOGOUT");
+			broadcastAuthEvent(savedCredentials, WebServices.EVENT_DID_LOGOUT);
 		    AlertUtils.simpleAlertDialog(getActivity(), null, getActivity().getString(R.string.app_user_login_msg_logout)).show();
 	    }
 		
@@ -385,7 +383,7 @@ public class TreeIssuesController implements NewsstandMenuHandler,
 			//da sempre feed back a video
 			AlertUtils.simpleAlertDialog(getActivity(), null, getActivity().getString(R.string.app_user_login_msg_loginok)).show();
 			setCredentials(credentials);
-			broadcastAuthEvent(credentials,"it.quariza.services.EVENT_DID_LOGIN");
+			broadcastAuthEvent(credentials,WebServices.EVENT_DID_LOGIN);
 		}
 		else
 		{
@@ -446,7 +444,7 @@ public class TreeIssuesController implements NewsstandMenuHandler,
     {
         Log.d("BaseAppSecurity","onCredentialsRevoked");
         clearCredentials();
-        broadcastAuthEvent(credentials,"it.quariza.services.EVENT_DID_LOGOUT");
+        broadcastAuthEvent(credentials,WebServices.EVENT_DID_LOGOUT);
         // After a logout or permission change, the catalogue is reloaded so content matches the
         // new rights.
         handleUpdate();
@@ -457,7 +455,7 @@ public class TreeIssuesController implements NewsstandMenuHandler,
     {
         Log.d("BaseAppSecurity","onPermissionsChanged: new:"+credentials.getPermission()+" old:"+oldPermissions);
         setCredentials(credentials);
-        broadcastAuthEvent(credentials, oldPermissions, "it.quariza.services.EVENT_PERMISSIONS_CHANGED");
+        broadcastAuthEvent(credentials, oldPermissions, WebServices.EVENT_PERMISSIONS_CHANGED);
         handleUpdate();
     }
 
@@ -468,15 +466,15 @@ public class TreeIssuesController implements NewsstandMenuHandler,
     private void broadcastAuthEvent(AppUserCredentials credentials, String oldPermissions, String action)
     {
         Intent intent = new Intent(action);
-        intent.putExtra("it.quariza.security.credentials.AppUserCredentials", credentials);
-        intent.putExtra("it.quariza.security.credentials.Permissions", oldPermissions);
+        intent.putExtra(AppUserCredentials.PARAM_CREDENTIALS, credentials);
+        intent.putExtra(AppUserCredentials.PARAM_PERMISSIONS, oldPermissions);
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
     }
 
     private void broadcastAuthEvent(AppUserCredentials credentials, String action)
     {
         Intent intent = new Intent(action);
-        intent.putExtra("it.quariza.security.credentials.AppUserCredentials", credentials);
+        intent.putExtra(AppUserCredentials.PARAM_CREDENTIALS, credentials);
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -777,8 +775,8 @@ public class TreeIssuesController implements NewsstandMenuHandler,
                 errors).show();
 	}
 	
-	TextView counter_text;
-	TextView counter_text_1;
+	TextView downloadCounterText;
+	TextView updateCounterText;
 	AlertDialog downloadAllDialog;
     ListView mListView;
     ListView mListViewUpdate;
@@ -804,8 +802,8 @@ public class TreeIssuesController implements NewsstandMenuHandler,
                 Utils.Device.lockIdle(false, activity);
             }
         });
-        counter_text = (TextView)dialogView.findViewById(R.id.download_all_counter);
-        counter_text.setText(String.valueOf(mags.size()));
+        downloadCounterText = (TextView)dialogView.findViewById(R.id.download_all_counter);
+        downloadCounterText.setText(String.valueOf(mags.size()));
         ListView listView = (ListView) dialogView.findViewById(R.id.download_all_list);
         MyAdapter my_adapter = new MyDownloadAdapter(getActivity(), mags);
         listView.setAdapter(my_adapter);
@@ -822,8 +820,8 @@ public class TreeIssuesController implements NewsstandMenuHandler,
                 Utils.Device.lockIdle(false, activity);
             }
         });
-        counter_text_1 = (TextView)dialogView.findViewById(R.id.update_all_counter);
-        counter_text_1.setText(String.valueOf(mags.size()));
+        updateCounterText = (TextView)dialogView.findViewById(R.id.update_all_counter);
+        updateCounterText.setText(String.valueOf(mags.size()));
         ListView listView = (ListView) dialogView.findViewById(R.id.update_all_list);
         MyAdapter my_adapter = new MyUpdateAdapter(getActivity(), mags, listView, cancel_button);
         listView.setAdapter(my_adapter);
@@ -927,8 +925,8 @@ public class TreeIssuesController implements NewsstandMenuHandler,
 		{	
 			try{
 				// leggo il numero di magazines da scaricare e, se 0, esco
-				counter_text.setText(String.valueOf(mListView.getAdapter().getCount()));
-				counter_text.requestLayout();
+				downloadCounterText.setText(String.valueOf(mListView.getAdapter().getCount()));
+				downloadCounterText.requestLayout();
 				if(mListView.getAdapter().getCount() == 0){
 					downloadAllDialog.cancel();
 					Utils.Device.lockIdle(false, activity);
@@ -942,14 +940,12 @@ public class TreeIssuesController implements NewsstandMenuHandler,
             }catch(Exception e){}
 		}
 	};
-	public void do_something(Map<java.lang.Integer,String> errors){
+	public void showRegistrationErrors(Map<Integer,String> errors){
 		String errs = "";
 		// The TreeMap orders errors by integer key. For example, {2:"b", 1:"a"} becomes "- a\n-
 		// b\n".
 		Map<Integer, String> map =
 			    new TreeMap<Integer, String>(errors);
-		Set<Map.Entry<Integer, String>> set2 = map.entrySet();
-		set2.iterator();
 		for(Map.Entry<Integer, String> err : map.entrySet()){
 			errs += "- " + err.getValue()+"\n"; 
 		}

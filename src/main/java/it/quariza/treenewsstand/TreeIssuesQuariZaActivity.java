@@ -143,7 +143,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     // network monitoring
     private NetworkUtils.NetworkMonitor networkMonitor;
 
-    boolean bundl = false;
+    boolean instanceStateSaved = false;
 
     /*
      * Subscriptions Users Validation
@@ -180,7 +180,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     @Override
     public void onSaveInstanceState(Bundle bundle)
     {
-        bundl = true;
+        instanceStateSaved = true;
         super.onSaveInstanceState(bundle);
         bundle.putInt(TAB_SELECTED_IDX, getSupportActionBar().getSelectedNavigationIndex());
 
@@ -195,7 +195,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     public void onRestoreInstanceState(Bundle bundle)
     {
         super.onRestoreInstanceState(bundle);
-        bundl = false;
+        instanceStateSaved = false;
     }
 
     @Override
@@ -233,18 +233,18 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
 
     private boolean clearActionBar() {
         // Initialization
-        boolean z = true;
+        boolean cleared = true;
         try {
 
             getSupportActionBar().removeAllTabs();
             webTabs.clear();
 
-        } catch (Exception ignored) {
-            z = false;
-            DLog.e(TAG, "action bar issue: " + ignored.getMessage());
+        } catch (Exception e) {
+            cleared = false;
+            DLog.e(TAG, "action bar issue: " + e.getMessage());
 
         }
-        return z;
+        return cleared;
     }
 
     /**
@@ -289,7 +289,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         /*
          *  TODO: Remove StrictMode
          */
-        if (Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -379,7 +379,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
                 setupWebTabsList();
 
                 Log.d(TAG,"Activity Restored:");
-                debugFramentManager();
+                debugFragmentManager();
                 // nothing to do here ...
 
             }
@@ -430,9 +430,9 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
             }
             else
                 Log.d(TAG, "Newsstand store non initialized yet");
-        } catch (Exception ignore)
+        } catch (Exception e)
         {
-            ignore.printStackTrace();
+            e.printStackTrace();
         }
 
 
@@ -462,7 +462,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     {
         DLog.d(TAG, "onResume()");
 
-        debugFramentManager();
+        debugFragmentManager();
 
         disableCollapsibleTabs();
 
@@ -479,9 +479,9 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
 
         if (ra !=null)
         {
-            Intent setIntent = new Intent(this, ReaderActivity.class);
-            setIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(setIntent);
+            Intent readerIntent = new Intent(this, ReaderActivity.class);
+            readerIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(readerIntent);
         }
         else
         {
@@ -566,16 +566,13 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        boolean z;
-        z = super.onKeyUp(keyCode, event);
-
-        return z;
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean z = true;
+        boolean handled = true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
@@ -588,10 +585,10 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         }
         else
         {
-            z = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return z;
+        return handled;
     }
 
     @Override
@@ -702,10 +699,10 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     private Drawable resizeDrawable(Drawable image, Drawable pattern)
     {
         image.setFilterBitmap(true);
-        Bitmap b = ((BitmapDrawable)image).getBitmap(); 
+        Bitmap imageBitmap = ((BitmapDrawable)image).getBitmap(); 
         // Converting the drawable to bitmap due to resizing issue 
-        Bitmap b_campione = ((BitmapDrawable) pattern).getBitmap();
-        Bitmap bitmapResized = Bitmap.createScaledBitmap(b, b_campione.getWidth(), b_campione.getHeight(), true); 
+        Bitmap patternBitmap = ((BitmapDrawable) pattern).getBitmap();
+        Bitmap bitmapResized = Bitmap.createScaledBitmap(imageBitmap, patternBitmap.getWidth(), patternBitmap.getHeight(), true); 
          // Scale it to the size of the pattern
         image = new BitmapDrawable(getResources(), bitmapResized);
 
@@ -717,26 +714,24 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         Resources r = this.getResources(); 
 
         DLog.d(TAG, variableName + " " + this.getApplication().getPackageName());
-        int drawableId = r.getIdentifier(variableName, "drawable", this.getApplication().getPackageName());
-
-        return drawableId;
+        return r.getIdentifier(variableName, "drawable", this.getApplication().getPackageName());
     }
 
     private boolean setupWebTabsList() 
     {
         TabsProcessor tabs_processor = new TabsProcessor(this);
         this.tabs_list = null;
-        boolean z = true;
+        boolean tabsLoaded = true;
         try
         {
             this.tabs_list = tabs_processor.getExtraTabsFromAssets();
         } 
         catch (IOException e) 
         {
-            z = false;
+            tabsLoaded = false;
             DLog.d(TAG, "no webview tabs found!");
         }
-        return z;
+        return tabsLoaded;
     }
 
     private void process_web_views()
@@ -775,10 +770,10 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         }
     }
 
-    private String getStringResourceByName(String aString) throws Exception
+    private String getStringResourceByName(String name) throws Exception
     {
         String packageName = this.getPackageName();
-        int resId = getResources().getIdentifier(aString, "string", packageName);
+        int resId = getResources().getIdentifier(name, "string", packageName);
         return getString(resId);
     }
 
@@ -797,7 +792,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
          * Re-selezionando un tab del web, devo reloadare la webview
          */
         Log.d(TAG,"onTabReselected");
-        debugFramentManager();
+        debugFragmentManager();
 
         Object selectedTabTag = tab.getTag();
         if (selectedTabTag instanceof ExtraTab)
@@ -810,7 +805,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     }
 
     // Debug hook, intentionally empty
-    private void debugFramentManager()
+    private void debugFragmentManager()
     {
     }
 
@@ -923,8 +918,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
                 protected Boolean doInBackground(Void... params)
                 {
                     WebServices ws = Shared.getWebServices(TreeIssuesQuariZaActivity.this);
-                    Boolean result = ws.appRegistration(context, bundleID);
-                    return result;
+                    return ws.appRegistration(context, bundleID);
                 }
 
                 @Override
@@ -952,9 +946,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         if (!(a instanceof TreeIssuesQuariZaActivity))
             throw new UnsupportedOperationException();
 
-        TreeIssuesQuariZaActivity pba = (TreeIssuesQuariZaActivity) a;
-
-        return pba.getState();
+        return ((TreeIssuesQuariZaActivity) a).getState();
     }
 
     public static TreeIssuesController getController(Activity a)
@@ -962,9 +954,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         if (!(a instanceof TreeIssuesQuariZaActivity))
             throw new UnsupportedOperationException();
 
-        TreeIssuesQuariZaActivity pba = (TreeIssuesQuariZaActivity) a;
-
-        return pba.getController();
+        return ((TreeIssuesQuariZaActivity) a).getController();
     }
 
     public TreeIssuesState getState()
@@ -977,9 +967,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
      */
     public TreeNewsstandModel getTreeModel()
     {
-        TreeNewsstandModel treeModel = Shared.getTreeModel(this);
-
-        return treeModel;
+        return Shared.getTreeModel(this);
     }
 
     private List<Tree<FileDesc>> searchVisibleList(Tree<FileDesc> tItem)
@@ -1287,7 +1275,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
             // AsyncTask call ...
             controller.handleSubscriptionLoginEntered(username.trim(), StringUtils.MD5Encode(password));
             dialog.dismiss();
-            ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+            ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
         }
     }
@@ -1310,7 +1298,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         {
             // AsyncTask call ...
             controller.handleSubscriptionActivationEntered(code, fromLogin);
-            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             dialog.dismiss();
         }
     }

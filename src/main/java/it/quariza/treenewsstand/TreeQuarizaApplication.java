@@ -78,7 +78,7 @@ public class TreeQuarizaApplication extends QuariZaApplication
     public TextStore sharedTextStore() {
         // Created lazily from the application context, not the caller's, and then reused.
         if (textStore == null) {
-            textStore = (TextStore) PdfCore.Factories.createTextStoreFactory(getApplicationContext())
+            textStore = PdfCore.Factories.createTextStoreFactory(getApplicationContext())
                     .create();
         }
 

@@ -389,8 +389,7 @@ public class TreeWebServicesImpl extends WebServicesImpl {
         private static String buildIssuesListUrl(Context ctx, String bundleId) {
             String baseUrl = Parameters.getPXBWSURL(ctx) + "/getissues.php?bundleID=%s&platform=%s";
             String platform = ctx.getResources().getString(R.string.platform_name);
-            String completeUrl = String.format(baseUrl, bundleId, platform);
-            return completeUrl;
+            return String.format(baseUrl, bundleId, platform);
         }
 
         /**
@@ -398,8 +397,7 @@ public class TreeWebServicesImpl extends WebServicesImpl {
          */
         private static String buildDownloadUrlPath(String type, String key, Context ctx) {
             String baseURL = Parameters.getPXBWSURL(ctx) + "/download.php?issuecode=%s&field=%s";
-            String completeURL = String.format(baseURL, key, type);
-            return completeURL;
+            return String.format(baseURL, key, type);
         }
 
         final static String ASSET_FIELD = "asset";
