@@ -47,11 +47,11 @@ public class LegacyFullscreenVideoActivity extends FullscreenObjectActivity
     private boolean videoViewAlreadySet;
 
     private String uri;
-    boolean urling = false;
+    boolean urlDecoded = false;
     private boolean fromEmbedded = false;
     private int currentPosition = 0;
-    ProgressBar bar_view;
-    RelativeLayout relLay;
+    ProgressBar progressBar;
+    RelativeLayout rootLayout;
 
 	
 	 @Override
@@ -61,15 +61,15 @@ public class LegacyFullscreenVideoActivity extends FullscreenObjectActivity
 
 	/**
 	 * Resolves the URL through VideoUrlCache under the key "FULL_" + source. The delegate stores
-	 * the result in resourceUri and sets urling, which setup waits on.
+	 * the result in resourceUri and sets urlDecoded, which setup waits on.
 	 */
-	private void decodedUrl(String source) {
+	private void decodeUrl(String source) {
 		VideoUrlCache.getInstance(TreeQuarizaApplication.getReaderReferenceInstance()).getDecodedUrlFullScreen("FULL_" + source, source, new VideoUrlCache.Delegate() {
 
 			@Override
-			public void triggerAction(String t_src) {
-				resourceUri = Uri.parse(t_src);
-				urling = true;
+			public void triggerAction(String decodedUrl) {
+				resourceUri = Uri.parse(decodedUrl);
+				urlDecoded = true;
 			}
 
 			@Override
@@ -108,9 +108,9 @@ public class LegacyFullscreenVideoActivity extends FullscreenObjectActivity
                 currentPosition = intent.getIntExtra(CURRENTPOSITION_INTENT_KEY, 0);
                 fromEmbedded = intent.getBooleanExtra(FROMEMBEDDED_INTENT_KEY, false);
                 
-                relLay=new RelativeLayout(this);
+                rootLayout=new RelativeLayout(this);
 
-                this.setContentView(relLay);
+                this.setContentView(rootLayout);
             } 
                 
 
@@ -155,7 +155,7 @@ public class LegacyFullscreenVideoActivity extends FullscreenObjectActivity
 		try {
 			videoView.stopPlayback();
 			videoView.setMediaController(null);
-			relLay.removeView(videoView);
+			rootLayout.removeView(videoView);
 			// notify the object on a later message loop iteration
 			if (videoObject!=null) {
         	    final FullscreenVideoObject obj = videoObject.get();
@@ -186,21 +186,21 @@ public class LegacyFullscreenVideoActivity extends FullscreenObjectActivity
 	 */
 	public void addProgress(){
 		removeProgress();
-		if (bar_view==null) {
-			bar_view=new ProgressBar(this);
+		if (progressBar==null) {
+			progressBar=new ProgressBar(this);
 		}
 		try {
-			bar_view.setVisibility(View.VISIBLE);
-			RelativeLayout.LayoutParams lMapParams = new RelativeLayout.LayoutParams(
+			progressBar.setVisibility(View.VISIBLE);
+			RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 				    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lMapParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+			progressParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
-			bar_view.setLayoutParams(lMapParams);
-			relLay.addView(bar_view);
-			bar_view.setVisibility(View.VISIBLE);
-			bar_view.requestLayout();
-			relLay.bringChildToFront(bar_view);
-			relLay.requestLayout();
+			progressBar.setLayoutParams(progressParams);
+			rootLayout.addView(progressBar);
+			progressBar.setVisibility(View.VISIBLE);
+			progressBar.requestLayout();
+			rootLayout.bringChildToFront(progressBar);
+			rootLayout.requestLayout();
 			
 		} catch (Exception e) {
 		}
@@ -209,7 +209,7 @@ public class LegacyFullscreenVideoActivity extends FullscreenObjectActivity
 	public void removeProgress(){
 		
 		try {
-			relLay.removeView(bar_view);
+			rootLayout.removeView(progressBar);
 		} catch(Exception e) {
 			
 		}
@@ -239,15 +239,15 @@ public class LegacyFullscreenVideoActivity extends FullscreenObjectActivity
     	}
         if (videoView == null) { // a new one
         	if (uri!=null) {
-        		urling = false;
+        		urlDecoded = false;
 	        	// Non-embedded sources are resolved asynchronously. Embedded ones are parsed as
 	        	// they are.
 	        	if (!fromEmbedded) {
-	        		decodedUrl(uri);
+	        		decodeUrl(uri);
 	        	}
         		
         		if (!fromEmbedded) {
-	        		while (!urling) {
+	        		while (!urlDecoded) {
 	        			
 	        		}
         		}
@@ -274,14 +274,14 @@ public class LegacyFullscreenVideoActivity extends FullscreenObjectActivity
         vidParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         videoView.setLayoutParams(vidParams);
         
-        relLay.addView(videoView);
+        rootLayout.addView(videoView);
         
 
         // The video view was added after the spinner, so the spinner is raised again.
-        if(bar_view!=null && bar_view.getVisibility()==View.VISIBLE)
-        	relLay.bringChildToFront(bar_view);
+        if(progressBar!=null && progressBar.getVisibility()==View.VISIBLE)
+        	rootLayout.bringChildToFront(progressBar);
         
-        relLay.setBackgroundColor(0xFF000000);
+        rootLayout.setBackgroundColor(Color.BLACK);
         
         // A transparent full-size button covers the video, so any tap ends playback. No media
         // controller is set in this mode.
@@ -292,7 +292,7 @@ public class LegacyFullscreenVideoActivity extends FullscreenObjectActivity
 
         	skipButton.setSoundEffectsEnabled(false);
         	
-        	relLay.addView(skipButton);
+        	rootLayout.addView(skipButton);
 
         	skipButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

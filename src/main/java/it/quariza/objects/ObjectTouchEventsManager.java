@@ -149,13 +149,12 @@ public class ObjectTouchEventsManager {
     /**
      * The event time serves as the id.
      */
-    public void addPointerId(long event_time) {
+    public void addPointerId(long eventTime) {
         if (touchEventIdPool.size()>=500) {
             touchEventIdPool.clear();
         }
-        Long id = event_time;
-        if (!touchEventIdPool.contains(id)) {
-            touchEventIdPool.add(id);   
+        if (!touchEventIdPool.contains(eventTime)) {
+            touchEventIdPool.add(eventTime);   
         }
         
     }

@@ -86,7 +86,7 @@ public class VideoObject extends MediaObject
     private AsyncTask<?, ?, ?> decodeTask;
 
     private int mVideoLoop = 0;
-    private boolean urling = false;
+    private boolean urlDecoded = false;
     private boolean have_to_hide_video = false;
     boolean play_from_start = false;
     private List<String> placeholders;
@@ -130,7 +130,7 @@ public class VideoObject extends MediaObject
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
         localBroadcastManager.registerReceiver(broadCastReceiver,
-                new IntentFilter("it.quariza.objects.videoembedded.VideoObject.MEDIA_OBJECT_PLAYING"));
+                new IntentFilter(MEDIA_OBJECT_PLAYING));
         super.onAttachedToWindow();
     }
 
@@ -148,8 +148,8 @@ public class VideoObject extends MediaObject
      * reads as 0.
      */
     private void onBroadcastReceive(Context context, Intent intent){
-        if("it.quariza.objects.videoembedded.VideoObject.MEDIA_OBJECT_PLAYING".equals(intent.getAction())){
-            int whoIsPlaying = intent.getIntExtra("it.quariza.objects.videoembedded.VideoObject.MEDIA_OBJECT_ID", 0);
+        if(MEDIA_OBJECT_PLAYING.equals(intent.getAction())){
+            int whoIsPlaying = intent.getIntExtra(MEDIA_OBJECT_ID, 0);
             if(getId()!=whoIsPlaying){
                 stop();
             }
@@ -356,7 +356,7 @@ public class VideoObject extends MediaObject
      * resourceUri.
      */
     private AsyncTask<?, ?, ?> decodeUrlTask(String obj_id, String source, final ReadyDelegate readyDelegate ){
-        AsyncTask<?, ?, ?> task = VideoUrlCache.getInstance(getContext()).getDecodedUrl(obj_id, source, new VideoUrlCache.Delegate() {
+        return VideoUrlCache.getInstance(getContext()).getDecodedUrl(obj_id, source, new VideoUrlCache.Delegate() {
 
             @Override
             public void preAction() {
@@ -364,8 +364,8 @@ public class VideoObject extends MediaObject
             }
 
             @Override
-            public void triggerAction(String t_src) {
-                src = t_src;
+            public void triggerAction(String decodedUrl) {
+                src = decodedUrl;
                 if (src != null){
                     resourceUri = Uri.parse(src);
                 }
@@ -373,11 +373,10 @@ public class VideoObject extends MediaObject
                 // the object through the audio player; anything else, including ".MP3", goes
                 // through MediaPlayer and TextureView.
                 have_to_hide_video = src != null && (src.endsWith(".mp3") || src.endsWith(".wav") || src.endsWith(".aiff") || src.endsWith(".caf"));
-                urling = true;
+                urlDecoded = true;
                 readyDelegate.ready();
             }
         });
-        return task;
     }
 
     /**
@@ -548,11 +547,11 @@ public class VideoObject extends MediaObject
         }
         // The spinner takes a third of each side and is centred. In a 900x600 view it is 300x200
         // at left 300 and top 200. Integer division drops remainders.
-        int w_bar = getWidth() / 3;
-        int h_bar = getHeight() / 3;
-        int l = getWidth() / 2 - w_bar / 2;
-        int t = getHeight() / 2 - h_bar / 2;
-        progressBar.layout(l, t, l + w_bar, t + h_bar);
+        int barWidth = getWidth() / 3;
+        int barHeight = getHeight() / 3;
+        int barLeft = getWidth() / 2 - barWidth / 2;
+        int barTop = getHeight() / 2 - barHeight / 2;
+        progressBar.layout(barLeft, barTop, barLeft + barWidth, barTop + barHeight);
         // Off-thread state changes queued by setPlaying and setHidden are replayed here, once the
         // view has been laid out.
         applyPendingStateChanges();
@@ -811,7 +810,7 @@ public class VideoObject extends MediaObject
                 hideDefaultImages();
                 try {
                     dismissProgress();
-                    hidePauseButton();
+                    hidePlayButton();
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -832,7 +831,7 @@ public class VideoObject extends MediaObject
             getAudioPlayer().setVisibility(VISIBLE);
             audioAppear();
             bringChildToFront(getAudioPlayer());
-            showPauseButtonOnTop();
+            showPlayButtonOnTop();
         }
     }
 
@@ -981,8 +980,7 @@ public class VideoObject extends MediaObject
                 return  getVideoPlayer() == null ? 0 : getVideoPlayer().getAudioSessionId();
             }
         });
-        View anchorView = videoTexture;
-        mediaController.setAnchorView(anchorView);
+        mediaController.setAnchorView(videoTexture);
         // The controller is enabled only while the object is playing and not hidden.
         mediaController.setEnabled(isInPlaybackState());
     }
@@ -994,12 +992,11 @@ public class VideoObject extends MediaObject
     @Override
     public void onRequestFullScreen() {
         Intent intent = new Intent(getContext(), LegacyFullscreenVideoActivity.class);
-        intent.putExtra("clickToSkip", false);
-        intent.putExtra("resourceUri", src);
+        intent.putExtra(LegacyFullscreenVideoActivity.CLICKTOSKIP_INTENT_KEY, false);
+        intent.putExtra(LegacyFullscreenVideoActivity.RESOURCEURI_INTENT_KEY, src);
         // The position is read before close, because close releases the player.
-        int cp = getVideoPlayer().getCurrentPosition();
-        intent.putExtra("currentPosition", cp);
-        intent.putExtra("fromembedded", true);
+        intent.putExtra(LegacyFullscreenVideoActivity.CURRENTPOSITION_INTENT_KEY, getVideoPlayer().getCurrentPosition());
+        intent.putExtra(LegacyFullscreenVideoActivity.FROMEMBEDDED_INTENT_KEY, true);
         close();
 
         getContext().startActivity(intent);
@@ -1276,45 +1273,45 @@ public class VideoObject extends MediaObject
             // spinner shows until the player is prepared.
             if (hidden() && initialHiddenState) {
                 hideDefaultPlaceHolder();
-                hidePauseButton();
+                hidePlayButton();
                 setVideoTextureVisibility(INVISIBLE);
                 dismissProgress();
             } else if (hidden()) {
                 hideDefaultPlaceHolder();
-                hidePauseButton();
+                hidePlayButton();
                 setVideoTextureVisibility(INVISIBLE);
                 dismissProgress();
             } else if (!playing() && initialHiddenState) {
                 hideDefaultPlaceHolder();
-                hidePauseButton();
+                hidePlayButton();
                 setVideoTextureVisibility(INVISIBLE);
                 dismissProgress();
                 showDefaultImages();
             } else if (!playing()) {
                 hideDefaultPlaceHolder();
-                showPauseButtonOnTop();
+                showPlayButtonOnTop();
                 setVideoTextureVisibility(INVISIBLE);
                 dismissProgress();
                 showDefaultImages();
             } else if (playing() && !isVideoPlayerPrepared) {
                 hideDefaultPlaceHolder();
-                hidePauseButton();
+                hidePlayButton();
                 setVideoTextureVisibility(VISIBLE);
                 showProgressOnTop();
             } else if (playing() && isVideoPlayerPrepared) {
                 hideDefaultPlaceHolder();
-                hidePauseButton();
+                hidePlayButton();
                 setVideoTextureVisibility(VISIBLE);
                 dismissProgress();
             }
         }
     }
 
-    private void hidePauseButton() {
+    private void hidePlayButton() {
         playButton.setVisibility(INVISIBLE);
     }
 
-    private void showPauseButtonOnTop() {
+    private void showPlayButtonOnTop() {
         playButton.setVisibility(VISIBLE);
         bringChildToFront(playButton);
     }

@@ -274,7 +274,7 @@ public class RichContentPageView extends RelativeLayout implements IContentPageV
      */
     public synchronized void focusOn(String classCaller) {
         focusManager.showObjects();
-        ReaderViewPager rvp = (ReaderViewPager) ((ReaderViewPager) this.getParent());
+        ReaderViewPager rvp = (ReaderViewPager) this.getParent();
         assert rvp != null;
         ReaderPagerAdapter rpa = rvp.getMyAdapter();
         assert rpa != null;
@@ -327,13 +327,13 @@ public class RichContentPageView extends RelativeLayout implements IContentPageV
     /**
      * Tento di forzare il refresh del layer
      * @param classCaller trigger da cui è originata la chiamata
-     * @param handler se true carico lo strato HD anche se lo stato non è LOW
+     * @param forceHd se true carico lo strato HD anche se lo stato non è LOW
      */
-    public void focusPatch(String classCaller, boolean handler) {
+    public void focusPatch(String classCaller, boolean forceHd) {
         try {
-            ReaderViewPager rvp = (ReaderViewPager) ((ReaderViewPager) this.getParent());
+            ReaderViewPager rvp = (ReaderViewPager) this.getParent();
             ReaderPagerAdapter rpa = rvp.getMyAdapter();
-            if ((this.getStatus().equals(FocusManager.Status.LOW) || handler) && this.getContentPageView().getPage() == rpa.getCurrentPage().getPage()) {
+            if ((this.getStatus().equals(FocusManager.Status.LOW) || forceHd) && this.getContentPageView().getPage() == rpa.getCurrentPage().getPage()) {
                 ContentPageAttacher cpa = this.getAttacher();
                 if (cpa != null) {
                     DLog.d(TAG, "Provo a caricare davvero lo strato HQ in scala: " + cpa.getScale());
