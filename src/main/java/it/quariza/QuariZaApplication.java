@@ -100,7 +100,7 @@ CoverDialogActivity.CoverDialogDelegateFactory{
 		AsyncTask<Void, Void, Analytics> task = new AsyncTask<Void, Void, Analytics>() {
 
 			@Override
-			protected Analytics doInBackground(Void... index) {
+			protected Analytics doInBackground(Void... params) {
 				String base = Parameters.getPXBWSURL(getApplicationContext());
 				String urlFormat = base + "/getanalyticsaccount.php?bundleID=%s&version=%s";
 				String appVersion = "a"+Utils.App.getVersion(QuariZaApplication.this);
@@ -205,8 +205,8 @@ CoverDialogActivity.CoverDialogDelegateFactory{
 	 */
 	public  void initNotification(){
 		// Only the presence of the resource is checked; its value is not read here.
-		Integer intgr = Utils.Reflection.getResource(getApplicationContext(), "notification_class", Utils.Reflection.ReflectionResourceType.STRING);
-		if (intgr != null) {
+		Integer notificationClassId = Utils.Reflection.getResource(getApplicationContext(), "notification_class", Utils.Reflection.ReflectionResourceType.STRING);
+		if (notificationClassId != null) {
 			Notification n = Notification.notificationFactory(this);
 			n.initService();
 			n.startNotificationService();
@@ -237,7 +237,6 @@ CoverDialogActivity.CoverDialogDelegateFactory{
 		List<String> toret = new ArrayList<String>();
 		Object prefs = AppSettingsManager.getInstance(this).getPreferenceForKey("supported_orientations");
 		if(prefs!=null && prefs instanceof Object[]) {
-			prefs = (Object[]) prefs;
 			Object[] supp = (Object[]) prefs;
 			if(supp.length>0) {
 				String firstOrientation = (String) supp[0];
@@ -353,7 +352,7 @@ CoverDialogActivity.CoverDialogDelegateFactory{
 		intentToLaunch = i;
 	}
 	public static Intent getIntentToLaunch() {
-		return intentToLaunch != null ? intentToLaunch : null;
+		return intentToLaunch;
 	}
 
 }

@@ -19,7 +19,7 @@ public class Shared {
 
 	public interface SharedResource {
 		Newsstand sharedNewsstand(Activity act);
-		WebServices sharedWebServices(Context act);
+		WebServices sharedWebServices(Context ctx);
 		/**
 		 * @return An {@link TextStore} or null if not available
 		 */
@@ -48,7 +48,7 @@ public class Shared {
 		}
 		private static WebServices mWebServices;
 		@Override
-		public WebServices sharedWebServices(Context act) {
+		public WebServices sharedWebServices(Context ctx) {
 			if (mWebServices == null) {
 				mWebServices = new WebServicesImpl();
 			}

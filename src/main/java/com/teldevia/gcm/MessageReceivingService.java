@@ -45,8 +45,7 @@ public class MessageReceivingService extends Service {
 	 * Turns a received GCM intent into a notification that opens ControllerActivity. Intents of
 	 * any other message type are ignored.
 	 */
-	public static void sendToApp(Intent intent, Context ctx) {
-		Context context = ctx;
+	public static void sendToApp(Intent intent, Context context) {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 		// The getMessageType() intent parameter must be the intent you received
 		String messageType = gcm.getMessageType(intent);
@@ -83,23 +82,23 @@ public class MessageReceivingService extends Service {
 					return;
 				}
 				if (intent != null) {
-					BaseAppSecurity.AppUserCredentials broadcastCredentials = (BaseAppSecurity.AppUserCredentials)intent.getSerializableExtra("it.quariza.security.credentials.AppUserCredentials");
-					String oldPermissions = intent.getStringExtra("it.quariza.security.credentials.Permissions");
-					if ("it.quariza.services.EVENT_DID_LOGIN".equals(intent.getAction())) {
+					BaseAppSecurity.AppUserCredentials broadcastCredentials = (BaseAppSecurity.AppUserCredentials)intent.getSerializableExtra(BaseAppSecurity.AppUserCredentials.PARAM_CREDENTIALS);
+					String oldPermissions = intent.getStringExtra(BaseAppSecurity.AppUserCredentials.PARAM_PERMISSIONS);
+					if (WebServices.EVENT_DID_LOGIN.equals(intent.getAction())) {
 						//need to send created token to server  if login has been detected
 						register(MessageReceivingService.this, GCMInfo.bundleId, broadcastCredentials);
-					} else if ("it.quariza.services.EVENT_PERMISSIONS_CHANGED".equals(intent.getAction())) {
+					} else if (WebServices.EVENT_PERMISSIONS_CHANGED.equals(intent.getAction())) {
 						unregisterThenRegister(MessageReceivingService.this, GCMInfo.bundleId, broadcastCredentials, oldPermissions);
-					} else if ("it.quariza.services.EVENT_DID_LOGOUT".equals(intent.getAction())) {
+					} else if (WebServices.EVENT_DID_LOGOUT.equals(intent.getAction())) {
 						unregister(MessageReceivingService.this, GCMInfo.bundleId, broadcastCredentials);
 					}
 				}
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("it.quariza.services.EVENT_DID_LOGIN");
-		intentFilter.addAction("it.quariza.services.EVENT_DID_LOGOUT");
-		intentFilter.addAction("it.quariza.services.EVENT_PERMISSIONS_CHANGED");
+		intentFilter.addAction(WebServices.EVENT_DID_LOGIN);
+		intentFilter.addAction(WebServices.EVENT_DID_LOGOUT);
+		intentFilter.addAction(WebServices.EVENT_PERMISSIONS_CHANGED);
 		// Only in-process local broadcasts reach this receiver. It is unregistered in onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(reRegisterBroadcastReceiver, intentFilter);
 	}
@@ -130,7 +129,7 @@ public class MessageReceivingService extends Service {
 		}catch(Exception ex) {}
 		if(contentText ==null || contentText.isEmpty())
 			return;
-		NotificationManager mNotificationManager = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				(intentAction == null) ? new Intent() : intentAction,
@@ -152,7 +151,7 @@ public class MessageReceivingService extends Service {
 
 		// A fixed id is used, so each new notification replaces the previous one instead of
 		// stacking.
-		mNotificationManager.notify(R.string.notification_number, notification);
+		notificationManager.notify(R.string.notification_number, notification);
 	}
 
 	/**
@@ -163,11 +162,11 @@ public class MessageReceivingService extends Service {
 	private static int getIconRes(Context ctx) {
 		int resource;
 		try {
-			Integer x = Utils.Reflection.getResource(ctx, "small_icon",
+			Integer smallIconId = Utils.Reflection.getResource(ctx, "small_icon",
 					Utils.Reflection.ReflectionResourceType.DRAWABLE);
-			if (x == null)
+			if (smallIconId == null)
 				throw new NullPointerException();
-			resource = x.intValue();
+			resource = smallIconId.intValue();
 		} catch (Exception ex) {
 			resource = R.drawable.ic_launcher;
 		}
@@ -274,7 +273,7 @@ public class MessageReceivingService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 }
